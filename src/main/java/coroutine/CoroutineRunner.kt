@@ -1,0 +1,73 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
+package coroutine
+
+import jobs.CompletedExceptionally
+import jobs.CoroutineSymbol
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import support.CoroutineScope
+import support.ThreadContext
+
+object CoroutineRunner {
+    /** Runs [block] on the current thread and reports its outcome to [completion]. */
+    fun <R, T> startCoroutine(
+        block: suspend (R) -> T,
+        receiver: R,
+        completion: Continuation<T>
+    ) {
+        val actualCompletion = probeCoroutineCreated(completion)
+        val value = try {
+            val actualContext = completion.context
+            // The coroutine's thread context is installed only while the block runs synchronously
+            // and restored in finally, even when it throws.
+            val oldValue = ThreadContext.update(actualContext, null)
+            try {
+                (block as (R, Continuation<T>) -> Any?).invoke(receiver, actualCompletion)
+            } finally {
+                ThreadContext.restore(actualContext, oldValue)
+            }
+        } catch (e: Throwable) {
+            // A throw from the block, or from installing the thread context, becomes a failed
+            // result instead of escaping to the caller.
+            actualCompletion.resumeWith(Result.failure(e))
+            return
+        }
+        // COROUTINE_SUSPENDED means the block will resume actualCompletion itself later, so
+        // reporting here would complete it twice.
+        if (value !== COROUTINE_SUSPENDED) {
+            actualCompletion.resumeWith(Result.success(value as T))
+        }
+    }
+
+    fun <R, T> runInScope(
+        scope: CoroutineScope<T>,
+        receiver: R,
+        block: suspend (R) -> T
+    ): Any? {
+        val result = try {
+            (block as (R, Continuation<T>) -> Any?).invoke(receiver, scope)
+        } catch (e: Throwable) {
+            // Wrapping the exception lets afterResume see a failure the same way as a normal
+            // result before it is rethrown below.
+            CompletedExceptionally(e)
+        }
+
+        if (result === COROUTINE_SUSPENDED) {
+            return COROUTINE_SUSPENDED
+        }
+
+        // afterResume decides whether the scope already finished; RESUME means completion is still
+        // pending, so the caller must suspend.
+        val deferred = scope.afterResume(result)
+        return when {
+            deferred === CoroutineSymbol.RESUME -> { // not yet completed
+                COROUTINE_SUSPENDED
+            }
+
+            deferred is CompletedExceptionally -> throw deferred.cause
+            else -> CoroutineSymbol.unbox(deferred)
+        }
+    }
+}
