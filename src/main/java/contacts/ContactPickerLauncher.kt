@@ -8,9 +8,9 @@ import android.content.IntentFilter
 import android.os.Bundle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ringtone.ringtoneutils.activities.ContactPickerActivity
-import model.ContactExtraKey
-import model.ContactPickError
-import listener.ContactResultListener
+import constants.ContactExtraKey
+import constants.ContactPickError
+import listeners.ContactResultListener
 
 /**
  * Launches ContactPickerActivity and delivers the result back to the caller.
@@ -37,9 +37,9 @@ class ContactPickerLauncher(
                     putString(ContactExtraKey.CONTACT_NAME.key, contactName)
                     putString(ContactExtraKey.CONTACT_ID.key, contactId)
                 }
-                listener.onContactPicked(bundle)
+                listener.onContactResult(bundle)
             } else {
-                listener.onContactError(ContactPickError.CONTACT_NOT_SELECTED)
+                listener.onError(ContactPickError.CONTACT_NOT_SELECTED)
             }
 
             // Unregistering after the first broadcast makes the receiver one-shot, so a later

@@ -85,8 +85,8 @@ class ContactRingtoneManager(activity: Activity) : BaseRingtoneAssigner(activity
     }
 
     override fun onContactResult(data: Bundle) {
-        val contactId = data.getString(ContactExtraKey.CONTACT_ID.key())
-        val contactName = data.getString(ContactExtraKey.CONTACT_NAME.key())
+        val contactId = data.getString(ContactExtraKey.CONTACT_ID.key)
+        val contactName = data.getString(ContactExtraKey.CONTACT_NAME.key)
         // This downloads synchronously on the thread delivering the picker result and always uses
         // the ringtone type.
         val ringtoneUri = downloadRingtone(filePath,RingtoneManager.TYPE_RINGTONE,object : DownloadCallback {})

@@ -13,7 +13,7 @@ import android.provider.MediaStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import callback.DownloadCallback
+import callbacks.DownloadCallback
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -96,8 +96,7 @@ object RingtoneUtils {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // IS_PENDING = 1 hides the row from other apps until markRingtoneComplete sets it
-                // back to 0; nothing in this object calls that, so on Q and later the entry stays
-                // pending unless the caller clears it.
+                // back to 0, which the caller does once the asset is copied in.
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES)
             } else {
@@ -138,8 +137,8 @@ object RingtoneUtils {
     }
 
     fun getParentDirectory(path: String): String {
-        // A path with no "/" is returned whole, so the bare file name becomes a sub-folder.
-        return path.substringBeforeLast("/")
+        // A path with no "/" has no parent, so the file goes straight into the folder.
+        return path.substringBeforeLast("/", "")
     }
 
     fun getMimeType(context: Context, filePath: String): String? {
@@ -212,6 +211,7 @@ object RingtoneUtils {
                     callback.onLog("RingtoneUtils100", "ringtoneUri9 = $ringtoneUri9")
                     if (ringtoneUri9 != null) {
                         copyAssetToUri(context, ringtoneUri9, fileName, callback)
+                        markRingtoneComplete(context.contentResolver, ringtoneUri9, callback)
                     }
                 }
             }
