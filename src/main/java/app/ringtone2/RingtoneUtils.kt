@@ -149,13 +149,18 @@ object RingtoneUtils {
             if (assetFileDescriptor != null) {
                 val fileDescriptor = assetFileDescriptor.fileDescriptor
                 val metadataRetriever = MediaMetadataRetriever()
-                metadataRetriever.setDataSource(
-                    fileDescriptor,
-                    assetFileDescriptor.startOffset,
-                    assetFileDescriptor.length
-                )
-                mimeType =
-                    metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                try {
+                    metadataRetriever.setDataSource(
+                        fileDescriptor,
+                        assetFileDescriptor.startOffset,
+                        assetFileDescriptor.length
+                    )
+                    mimeType =
+                        metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                } finally {
+                    metadataRetriever.release()
+                    assetFileDescriptor.close()
+                }
             }
         } catch (e: Exception) {
             // mime type stays null when the asset cannot be read
