@@ -2,13 +2,15 @@
 
 package coroutine
 
-import jobs.CompletedExceptionally
 import jobs.CoroutineSymbol
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 import support.CoroutineScope
-import support.ThreadContext
 
 object CoroutineRunner {
     /** Runs [block] on the current thread and reports its outcome to [completion]. */
@@ -22,11 +24,11 @@ object CoroutineRunner {
             val actualContext = completion.context
             // The coroutine's thread context is installed only while the block runs synchronously
             // and restored in finally, even when it throws.
-            val oldValue = ThreadContext.update(actualContext, null)
+            val oldValue = updateThreadContext(actualContext, null)
             try {
                 (block as (R, Continuation<T>) -> Any?).invoke(receiver, actualCompletion)
             } finally {
-                ThreadContext.restore(actualContext, oldValue)
+                restoreThreadContext(actualContext, oldValue)
             }
         } catch (e: Throwable) {
             // A throw from the block, or from installing the thread context, becomes a failed
@@ -67,7 +69,7 @@ object CoroutineRunner {
             }
 
             deferred is CompletedExceptionally -> throw deferred.cause
-            else -> CoroutineSymbol.unbox(deferred)
+            else -> deferred.unboxState()
         }
     }
 }
