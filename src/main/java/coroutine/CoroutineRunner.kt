@@ -62,14 +62,14 @@ object CoroutineRunner {
 
         // afterResume decides whether the scope already finished; RESUME means completion is still
         // pending, so the caller must suspend.
-        val deferred = scope.afterResume(result)
+        val state = scope.afterResume(result)
         return when {
-            deferred === CoroutineSymbol.RESUME -> { // not yet completed
+            state === CoroutineSymbol.RESUME -> { // not yet completed
                 COROUTINE_SUSPENDED
             }
 
-            deferred is CompletedExceptionally -> throw deferred.cause
-            else -> deferred.unboxState()
+            state is CompletedExceptionally -> throw state.cause
+            else -> state.unboxState()
         }
     }
 }
