@@ -18,12 +18,12 @@ import download.RingtoneDownloader
 abstract class BaseRingtoneAssigner(private val activity: Activity) {
 
     private val permissions = PermissionHelper(activity)
-    private fun canWriteSettings() = permissions.hasStoragePermission()
-    private fun canReadContacts()  = permissions.checkWriteSettings()
+    private fun canWriteStorage()  = permissions.hasStoragePermission()
+    private fun canWriteSettings() = permissions.checkWriteSettings()
 
     protected fun hasAudioAccess()   = permissions.hasContactPermission()
-    protected fun hasSettingsAccess()= canWriteSettings()
-    protected fun hasFullAccess()    = canReadContacts() && canWriteSettings()
+    protected fun hasSettingsAccess()= canWriteStorage()
+    protected fun hasFullAccess()    = canWriteSettings() && canWriteStorage()
 
     protected fun getActivity(): Activity = activity
 
