@@ -7,5 +7,5 @@ import constants.ContactPickError
 interface ContactResultListener {
     /** [data] holds the contact's id and name under ContactExtraKey's keys. */
     fun onContactResult(data: Bundle)
-    fun onError(errorExtras: ContactPickError)
+    fun onError(error: ContactPickError)
 }

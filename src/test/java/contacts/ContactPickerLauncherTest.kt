@@ -23,7 +23,7 @@ class ContactPickerLauncherTest {
         val picked = mutableListOf<String?>()
         val launcher = ContactPickerLauncher(activity, object : ContactResultListener {
             override fun onContactResult(data: Bundle) { picked += data.getString(ContactExtraKey.CONTACT_NAME.key) }
-            override fun onError(errorExtras: ContactPickError) { picked += errorExtras.name }
+            override fun onError(error: ContactPickError) { picked += error.name }
         })
         fun sendResult() {
             LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("com.example.CONTACT_RESULT")

@@ -15,7 +15,7 @@ import callbacks.RingtoneCallback
 class ContactRingtoneManager(activity: Activity) : BaseRingtoneAssigner(activity),
     ContactResultListener {
 
-    private val contactRequester = ContactPickerLauncher(activity, this)
+    private val contactPickerLauncher = ContactPickerLauncher(activity, this)
     /**
      * Both properties are set only in prepareContactRingtone before the picker opens. A picker
      * result or error arriving earlier throws UninitializedPropertyAccessException.
@@ -33,8 +33,8 @@ class ContactRingtoneManager(activity: Activity) : BaseRingtoneAssigner(activity
     fun hasSettingsAccess2() = hasSettingsAccess()
     fun hasFullAccess2() = hasFullAccess()
 
-    private fun requestPermissions() {
-        contactRequester.launchPicker()
+    private fun launchContactPicker() {
+        contactPickerLauncher.launchPicker()
     }
 
     fun setAlarmRingtone(filePath: String, callback: RingtoneCallback) {
@@ -55,7 +55,7 @@ class ContactRingtoneManager(activity: Activity) : BaseRingtoneAssigner(activity
         if (hasAudioAccess()) {
             this.filePath = filePath
             this.callback = callback
-            requestPermissions()
+            launchContactPicker()
         } else {
             callback.onError(ContactPickError.PERMISSION_DENIED)
         }
@@ -80,8 +80,8 @@ class ContactRingtoneManager(activity: Activity) : BaseRingtoneAssigner(activity
     /**
      * Forwards picker errors to the callback saved by the last prepareContactRingtone.
      */
-    override fun onError(errorExtras: ContactPickError) {
-        callback.onError(errorExtras)
+    override fun onError(error: ContactPickError) {
+        callback.onError(error)
     }
 
     override fun onContactResult(data: Bundle) {
