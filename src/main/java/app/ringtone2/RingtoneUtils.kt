@@ -75,8 +75,7 @@ object RingtoneUtils {
      * callback is sent on this path.
      */
     fun copyAssetToUri(context: Context, fileUri: Uri, fileName: String, callback: DownloadCallback) {
-        val fileOutputStream = context.contentResolver.openOutputStream(fileUri)
-        fileOutputStream?.use { outputStream ->
+        context.contentResolver.openOutputStream(fileUri)?.use { outputStream ->
             context.assets.open(fileName).use { inputStream ->
                 inputStream.copyTo(outputStream)
                 callback.onLog("RingtoneUtils100", "تم نسخ الملف بنجاح إلى: $fileUri")
@@ -192,12 +191,11 @@ object RingtoneUtils {
 
     fun saveRingtone(context: Context, uri: Uri?, fileName: String, type: Int?, callback: DownloadCallback) {
         try {
-            val ringtoneUri = uri
-            if (ringtoneUri != null) {
+            if (uri != null) {
                 // A known uri is only written to on Q and later; before Q the method returns
                 // without copying.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    copyAssetToUri(context, ringtoneUri, fileName, callback)
+                    copyAssetToUri(context, uri, fileName, callback)
                 }
                 return
             }
@@ -212,11 +210,11 @@ object RingtoneUtils {
                         return@withContext
                     }
 
-                    val (ringtoneUri9, contentValues) = insertMediaEntry(context, fileName, type, callback)
-                    callback.onLog("RingtoneUtils100", "ringtoneUri9 = $ringtoneUri9")
-                    if (ringtoneUri9 != null) {
-                        copyAssetToUri(context, ringtoneUri9, fileName, callback)
-                        markRingtoneComplete(context.contentResolver, ringtoneUri9, callback)
+                    val (ringtoneUri, _) = insertMediaEntry(context, fileName, type, callback)
+                    callback.onLog("RingtoneUtils100", "ringtoneUri = $ringtoneUri")
+                    if (ringtoneUri != null) {
+                        copyAssetToUri(context, ringtoneUri, fileName, callback)
+                        markRingtoneComplete(context.contentResolver, ringtoneUri, callback)
                     }
                 }
             }
